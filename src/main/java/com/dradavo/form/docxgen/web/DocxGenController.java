@@ -34,7 +34,7 @@ public class DocxGenController {
 			filename = template + new Date().getTime();
 		filename = URLEncoder.encode(filename + ".docx", "utf-8");
 		String templateDir = session.getServletContext().getRealPath("/WEB-INF/docxtemplate");
-		String templatePath = templateDir + "\\" + template + (template.endsWith(".docx") ? "" : ".docx");
+		String templatePath = templateDir + File.separator + template + (template.endsWith(".docx") ? "" : ".docx");
 		File templateFile = new File(templatePath);
 		String baseDir = new File(templateDir).getCanonicalPath();
 		if(!templateFile.getCanonicalPath().startsWith(baseDir + File.separator)){

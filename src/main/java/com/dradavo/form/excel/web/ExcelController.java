@@ -77,11 +77,11 @@ public class ExcelController {
 		template = template != null ? template : tableName;
 		if (template != null) {
 			// 优先使用模板文件
-			templateFile = new File(templatePath + "\\" + template + (template.endsWith(".xls") ? "" : ".xls"));
+			templateFile = new File(templatePath + File.separator + template + (template.endsWith(".xls") ? "" : ".xls"));
 
 			// 如果模板文件不存在,则尝试查找用表名小写作为模板文件名的模板文件是否存在
 			if (!templateFile.exists()) {
-				templateFile = new File(templatePath + "\\" + tableName.toLowerCase() + ".xls");
+				templateFile = new File(templatePath + File.separator + tableName.toLowerCase() + ".xls");
 				if (!templateFile.exists()) {
 					templateFile = null;
 				}
@@ -99,6 +99,7 @@ public class ExcelController {
 					JSONObject p = jsonWhereParams.getJSONObject(i);
 					gp.setFieldType(p.getString("fieldType"));
 					gp.setFieldName(p.getString("fieldName"));
+					gp.setParaValueStr(p.getString("paraValueStr"));
 					globalParams.add(gp);
 				}
 				params = globalParams.toArray(new GlobalParameter[] {});
@@ -243,7 +244,7 @@ public class ExcelController {
 			HttpSession session) throws Exception {
 		String templatePath = session.getServletContext().getRealPath("/WEB-INF/exceltemplate");
 
-		File templateFile = new File(templatePath + "\\" + excelTemplate + (excelTemplate.endsWith(".xls") ? "" : ".xls"));
+		File templateFile = new File(templatePath + File.separator + excelTemplate + (excelTemplate.endsWith(".xls") ? "" : ".xls"));
 
 		String[] tableNameList = tableNames.split("&_#");
 		String[] whereStringList = whereStrings.split("&_#");
@@ -442,10 +443,10 @@ public class ExcelController {
 		configFile = configFile != null ? configFile : tableName.toLowerCase();
 		// 优先使用配置文件
 		if (configFile != null) {
-			templateFile = new File(templatePath + "\\" + configFile + (configFile.endsWith(".json") ? "" : ".json"));
+			templateFile = new File(templatePath + File.separator + configFile + (configFile.endsWith(".json") ? "" : ".json"));
 			// 如果配置文件不存在,则尝试查找用表名小写作为文件名的配置文件是否存在
 			if (!templateFile.exists()) {
-				templateFile = new File(templatePath + "\\" + tableName.toLowerCase() + ".json");
+				templateFile = new File(templatePath + File.separator + tableName.toLowerCase() + ".json");
 				if (!templateFile.exists()) {
 					templateFile = null;
 				}

@@ -1,0 +1,6 @@
+/* Stand-in for the maker's data module (com.dradavo.data), which can't be had: the kinds of column values. */
+package com.dradavo.data.general;
+
+public enum GlobalDataType {
+	String, Int, Double, Date, DateTime
+}
