@@ -42,6 +42,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 		ResultSet rs = null;
 		List<Map<String, String>> impData = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			StringBuilder sbColName = new StringBuilder();
 			StringBuilder sbJoinDicTable = new StringBuilder();
 			StringBuilder sbJoinDicTableCond = new StringBuilder();
@@ -246,6 +247,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			List<ColumnProperty> listCol = tableEntity
 					.getColumnPropertys();
 			StringBuilder sbSqlInsertData = new StringBuilder(" insert into ")
@@ -331,6 +333,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 		Connection conn = null;
 		Statement stmt = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			// 删除临时表
 			stmt = conn.createStatement();
 			StringBuilder sbSqlDropTable = new StringBuilder(" drop table ");
@@ -354,6 +357,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			List<ColumnProperty> listCol = tableEntity
 					.getColumnPropertys();
 			StringBuilder sbSqlInsertData = new StringBuilder(" insert into ")
@@ -453,6 +457,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			String sql = "select min(" + this.tableEntity.getPrimaryKey() + ")"
 					+ " from " + tableName;
 			stmt = conn.createStatement();
@@ -475,6 +480,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			String sql = "select id" + " from " + tableName + " where "
 					+ strColName + " = ?";
 			stmt = conn.prepareStatement(sql);

@@ -25,6 +25,7 @@ public class ImpBefore extends ImpDataPar implements IImpBefore {
 		Connection conn = null;
 		Statement stmt = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			// 删除临时表
 			stmt = conn.createStatement();
 			StringBuilder sbSqlDropTable = new StringBuilder(" drop table ");
@@ -47,6 +48,7 @@ public class ImpBefore extends ImpDataPar implements IImpBefore {
 		Connection conn = null;
 		Statement stmt = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			// 创建临时表
 			stmt = conn.createStatement();
 			StringBuilder sbSqlCreateTable = new StringBuilder(" create table ");
@@ -79,6 +81,7 @@ public class ImpBefore extends ImpDataPar implements IImpBefore {
 		PreparedStatement pstmt = null;
 		int colLength = arrColumn.size();
 		try {
+			conn = DBUtil.getConnection(dsName);
 			StringBuilder sbSqlInsertData = new StringBuilder(" insert into ")
 					.append(tableName)
 					.append("_temp").append(userId);
@@ -111,6 +114,7 @@ public class ImpBefore extends ImpDataPar implements IImpBefore {
 		Connection conn = null;
 		Statement stmt = null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			// 清空临时表
 			stmt = conn.createStatement();
 			StringBuilder sbSqlDelData = new StringBuilder(" delete from ");

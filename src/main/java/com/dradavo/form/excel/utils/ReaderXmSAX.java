@@ -141,7 +141,7 @@ public class ReaderXmSAX {
 
 					String strUnique = columnEle.attributeValue("Unique");
 					if (StringUtils.isNotEmpty(strUnique) && "true".equals(strUnique)) {
-						tableEntity.setUniqueColumn(strUnique);
+						tableEntity.setUniqueColumn(strColName);
 					}
 
 					/* 额外定位 */
@@ -173,6 +173,8 @@ public class ReaderXmSAX {
 					
 					//是否参数
 					String strIsParam = columnEle.attributeValue("IsParam");
+					String strRequired = columnEle.attributeValue("Required");
+					columnPro.setRequired(strRequired == null ? "false" : strRequired);
 
 					logger.info("ColumnName\uff1a" + strColName);
 					columnName.add(strColName);// 添加到list中

@@ -35,6 +35,7 @@ public class ExpBefore extends ExpDataPar implements IExpBefore{
 		ResultSet rs=null;
 		List<Map<String, String>> expData=null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			
 			StringBuilder sbColName=new StringBuilder();//列名称拼接
 			StringBuilder sbJoinDicTable=new StringBuilder();//关联表名称
@@ -109,6 +110,7 @@ public class ExpBefore extends ExpDataPar implements IExpBefore{
 		ResultSet rs=null;
 		List<Map<String, String>> expData=null;
 		try {
+			conn = DBUtil.getConnection(dsName);
 			stmt=conn.createStatement();
 			rs=stmt.executeQuery(strExpSQL);
 			 expData = new ArrayList<>();
