@@ -2,5 +2,5 @@
 package com.dradavo.data.general;
 
 public enum GlobalDataType {
-	String, Int, Double, Date, DateTime
+	String, Date, DateTime
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's data module (com.dradavo.data), which can't be had: a value bound to a ? of a where clause, converted by its fieldType (a GlobalDataType name). */
+/* Stand-in for the maker's data module (com.dradavo.data), which can't be had: a value bound to a ? of a where clause, converted by its fieldType. */
 package com.dradavo.data.general;
 
 public class GlobalParameter {

@@ -9,8 +9,6 @@ public class UpdateFilter {
 
 	private String whereString;
 
-	private GlobalParameter[] whereParameter;
-
 	public Map<String, Object> getValues() {
 		return values;
 	}
@@ -25,13 +23,5 @@ public class UpdateFilter {
 
 	public void setWhereString(String whereString) {
 		this.whereString = whereString;
-	}
-
-	public GlobalParameter[] getWhereParameter() {
-		return whereParameter;
-	}
-
-	public void setWhereParameter(GlobalParameter[] whereParameter) {
-		this.whereParameter = whereParameter;
 	}
 }

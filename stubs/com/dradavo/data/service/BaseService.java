@@ -98,7 +98,7 @@ public class BaseService {
 		Map<String, Object> values = updateFilter.getValues();
 		List<Object> params = new ArrayList<Object>(values.values());
 		String sql = "update " + tableName + " set " + String.join("=?,", values.keySet()) + "=?"
-				+ where(updateFilter.getWhereString(), updateFilter.getWhereParameter(), params);
+				+ where(updateFilter.getWhereString(), null, params);
 		return execute(conn -> executeUpdate(conn, sql, params)) > 0;
 	}
 
@@ -276,7 +276,7 @@ public class BaseService {
 		}
 	}
 
-	/** The parameter's text as its fieldType (a GlobalDataType name) says. */
+	/** The parameter's text as its fieldType (Int, Double, Date, DateTime; any other: text) says. */
 	private static Object value(GlobalParameter p) {
 		String v = p.getParaValueStr();
 		if (v == null || p.getFieldType() == null) {
@@ -303,17 +303,6 @@ public class BaseService {
 		case Types.TIMESTAMP:
 		case Types.TIMESTAMP_WITH_TIMEZONE:
 			return GlobalDataType.DateTime;
-		case Types.TINYINT:
-		case Types.SMALLINT:
-		case Types.INTEGER:
-		case Types.BIGINT:
-			return GlobalDataType.Int;
-		case Types.REAL:
-		case Types.FLOAT:
-		case Types.DOUBLE:
-		case Types.NUMERIC:
-		case Types.DECIMAL:
-			return GlobalDataType.Double;
 		default:
 			return GlobalDataType.String;
 		}
