@@ -15,6 +15,7 @@ import com.dradavo.data.general.UpdateFilter;
 import com.dradavo.data.metadata.IMetadataTable;
 import com.dradavo.data.metadata.MetadataField;
 import com.dradavo.data.util.DataConvertUtils;
+import com.dradavo.data.util.DateUtil;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -203,16 +204,19 @@ public class BaseService {
 	}
 
 	public IMetadataTable openTable(String tableName) throws ServiceException {
-		Map<String, GlobalDataType> types = execute(conn -> {
-			Map<String, GlobalDataType> map = new HashMap<String, GlobalDataType>();
-			try (ResultSet rs = conn.getMetaData().getColumns(null, null, identifier(conn, tableName), null)) {
-				while (rs.next()) {
-					map.put(rs.getString("COLUMN_NAME").toUpperCase(), type(rs.getInt("DATA_TYPE")));
-				}
-			}
-			return map;
-		});
+		Map<String, GlobalDataType> types = execute(conn -> types(conn, tableName));
 		return name -> new MetadataField(types.get(name.toUpperCase()));
+	}
+
+	/** The types of the table's columns, by upper-case column name. */
+	private static Map<String, GlobalDataType> types(Connection conn, String tableName) throws SQLException {
+		Map<String, GlobalDataType> map = new HashMap<String, GlobalDataType>();
+		try (ResultSet rs = conn.getMetaData().getColumns(null, null, identifier(conn, tableName), null)) {
+			while (rs.next()) {
+				map.put(rs.getString("COLUMN_NAME").toUpperCase(), type(rs.getInt("DATA_TYPE")));
+			}
+		}
+		return map;
 	}
 
 	/** Inserts a row without original values, else updates the row whose primary key they hold; then its child rows. */
@@ -221,7 +225,11 @@ public class BaseService {
 		Map<String, Object> values = row.getCurrentObjects();
 		Map<?, ?> original = row.getOriginalObjects();
 		boolean insert = original == null || original.isEmpty();
-		List<Object> params = new ArrayList<Object>(values.values());
+		Map<String, GlobalDataType> types = types(conn, tableName);
+		List<Object> params = new ArrayList<Object>();
+		for (Map.Entry<String, Object> value : values.entrySet()) {
+			params.add(date(types.get(value.getKey().toUpperCase()), value.getValue()));
+		}
 		String sql;
 		if (insert) {
 			sql = "insert into " + tableName + " (" + String.join(",", values.keySet()) + ") values ("
@@ -294,6 +302,18 @@ public class BaseService {
 		default:
 			return v;
 		}
+	}
+
+	/** Text given for a DATE column (yyyy-MM-dd, or yyyy-MM-dd HH:mm:ss, whose date part is kept) or a TIMESTAMP column (either form) as a date. */
+	private static Object date(GlobalDataType type, Object value) {
+		if (!(value instanceof String) || type == null || type == GlobalDataType.String) {
+			return value;
+		}
+		String text = (String) value;
+		if (type == GlobalDataType.Date) {
+			return new java.sql.Date(DateUtil.convertStringToDate(text).getTime());
+		}
+		return new Timestamp((text.length() > 10 ? DateUtil.convertStringToDateTime(text) : DateUtil.convertStringToDate(text)).getTime());
 	}
 
 	private static GlobalDataType type(int sqlType) {

@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -136,13 +138,21 @@ public class ExcelControllerTest extends WebTestBase {
 	public void importSavesTheRowsWithDictionaryIdsAndMappedParents() throws Exception {
 		baseService.executeSqlListStringSql("X_DEPT",
 				Arrays.asList("create table X_DEPT(ID int primary key, NAME varchar(20))", "insert into X_DEPT values(7,'Sales')"));
-		baseService.executeSql("X_EMP", "create table X_EMP(ID int primary key, NAME varchar(20), DEPT int, PID int, NOTE varchar(9))");
+		baseService.executeSql("X_EMP", "create table X_EMP(ID int primary key, NAME varchar(20), DEPT int, PID int, NOTE varchar(9), D date)");
 		write("exceltemplate/x_emp.json", ("{'startRow':2,'replaceId':true,'columns':[{'index':0,'field':'id','isIdField':true},{'index':1,'field':'name'},"
-				+ "{'index':2,'field':'dept','dict':{'table':'X_DEPT','keyField':'ID','valueField':'NAME'}},{'index':3,'field':'pid','isParentField':true}]}")
+				+ "{'index':2,'field':'dept','dict':{'table':'X_DEPT','keyField':'ID','valueField':'NAME'}},{'index':3,'field':'pid','isParentField':true},{'index':4,'field':'d'}]}")
 						.replace('\'', '"')
 						.getBytes(StandardCharsets.UTF_8));
 		byte[] file = xls(new String[][] { { "id", "name", "dept", "parent" }, { "10", "A", "Sales" }, { "11", "B", "Nope", "10" },
 				{ "12", "C", "Sales", "11" } });
+		HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(file));
+		HSSFCell date = wb.getSheetAt(0).getRow(3).createCell(4);
+		date.setCellValue(new GregorianCalendar(2024, 2, 1).getTime());
+		date.setCellStyle(wb.createCellStyle());
+		date.getCellStyle().setDataFormat((short) 14);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		file = out.toByteArray();
 		MockHttpServletResponse res = mvc.perform(multipart("/excel/import.do").file(new MockMultipartFile("file", file)).param("tableName", "X_EMP")
 				.param("showResult", "true").param("defaultData", "{\"NOTE\":\"imp\"}")).andReturn().getResponse();
 		String html = res.getContentAsString();
@@ -151,7 +161,7 @@ public class ExcelControllerTest extends WebTestBase {
 		assertEquals(2, result.getJSONArray("msgs").size());
 		assertEquals(list("A", "C"), names("X_EMP", "DEPT=7 and NOTE='imp'"));
 		assertEquals(list("B"), names("X_EMP", "DEPT is null and PID=10"));
-		assertEquals(list("C"), names("X_EMP", "PID=11"));
+		assertEquals(list("C"), names("X_EMP", "PID=11 and D=DATE '2024-03-01'"));
 		html = mvc.perform(multipart("/excel/import.do").file(new MockMultipartFile("file", file)).param("tableName", "NO_CONFIG")).andReturn()
 				.getResponse().getContentAsString();
 		assertTrue(html.contains("\"success\":false"));
