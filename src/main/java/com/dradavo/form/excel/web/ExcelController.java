@@ -3,6 +3,7 @@ package com.dradavo.form.excel.web;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.dradavo.core.exception.ServiceException;
 import com.dradavo.data.general.GlobalDataType;
 import com.dradavo.data.general.GlobalParameter;
@@ -50,6 +51,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.util.HtmlUtils;
 
 @Controller
 @RequestMapping(value = "/excel/*")
@@ -305,7 +307,7 @@ public class ExcelController {
 		// 第一行合并字体
 		HSSFFont headerFont = wb.createFont();
 		headerFont.setFontName("黑体");
-		headerFont.setBoldweight((short) 150);
+		headerFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		headerFont.setFontHeightInPoints((short) 14);
 		HSSFCellStyle headerStyle = wb.createCellStyle();
 		headerStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
@@ -321,7 +323,7 @@ public class ExcelController {
 		// 标题行字体
 		HSSFFont titleFont = wb.createFont();
 		titleFont.setFontHeightInPoints((short) 11);
-		titleFont.setBoldweight((short) 150);
+		titleFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		HSSFCellStyle titleStyle = wb.createCellStyle();
 		titleStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 		titleStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
@@ -537,6 +539,7 @@ public class ExcelController {
 										msgs.add("处理第" + (rowNum + 1) + "行记录的“" + field + "”字段时从字典表“" + dictTable + "”获取“" + cellValue + "”的键发生错误");
 									logger.info("处理第" + (rowNum + 1) + "行记录的“" + field + "”字段时从字典表“" + dictTable + "”获取“" + cellValue + "”的键发生错误");
 									e.printStackTrace();
+									cellValue = "";
 								}
 							}
 
@@ -637,10 +640,10 @@ public class ExcelController {
 		String html = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">"
 				+ "<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\"></head>" + "<body><h3 style='padding:20px;'>";
 		for (String msg : msgs) {
-			html += "<p>" + msg + "</p>";
+			html += "<p>" + HtmlUtils.htmlEscape(msg, "UTF-8") + "</p>";
 		}
 		html += "</h3>";
-		html += "<script>result=" + JSON.toJSONString(result) + "</script>";
+		html += "<script>result=" + JSON.toJSONString(result, SerializerFeature.BrowserSecure) + "</script>";
 		html += "</body></html>";
 		res.getWriter().write(html);
 	}
@@ -657,9 +660,11 @@ public class ExcelController {
 	}
 
 	private String getHssfCellValue(HSSFCell hssfCell) {
-		if (hssfCell.getCellType() == HSSFCell.CELL_TYPE_BOOLEAN) {
+		// 公式单元格按其计算结果的类型取值
+		int cellType = hssfCell.getCellType() == HSSFCell.CELL_TYPE_FORMULA ? hssfCell.getCachedFormulaResultType() : hssfCell.getCellType();
+		if (cellType == HSSFCell.CELL_TYPE_BOOLEAN) {
 			return String.valueOf(hssfCell.getBooleanCellValue());
-		} else if (hssfCell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
+		} else if (cellType == HSSFCell.CELL_TYPE_NUMERIC) {
 			short cellFormat = hssfCell.getCellStyle().getDataFormat();
 			if (cellFormat == 14 || cellFormat == 176) {// 日期类型
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -674,6 +679,8 @@ public class ExcelController {
 				}
 			}
 
+		} else if (cellType == HSSFCell.CELL_TYPE_ERROR) {
+			return "";
 		} else {
 			return String.valueOf(hssfCell.getStringCellValue());
 		}

@@ -138,18 +138,23 @@ public class ExcelControllerTest extends WebTestBase {
 	public void importSavesTheRowsWithDictionaryIdsAndMappedParents() throws Exception {
 		baseService.executeSqlListStringSql("X_DEPT",
 				Arrays.asList("create table X_DEPT(ID int primary key, NAME varchar(20))", "insert into X_DEPT values(7,'Sales')"));
-		baseService.executeSql("X_EMP", "create table X_EMP(ID int primary key, NAME varchar(20), DEPT int, PID int, NOTE varchar(9), D date)");
+		baseService.executeSql("X_EMP", "create table X_EMP(ID int primary key, NAME varchar(20), DEPT int, PID int, NOTE varchar(9), D date, K varchar(9))");
 		write("exceltemplate/x_emp.json", ("{'startRow':2,'replaceId':true,'columns':[{'index':0,'field':'id','isIdField':true},{'index':1,'field':'name'},"
-				+ "{'index':2,'field':'dept','dict':{'table':'X_DEPT','keyField':'ID','valueField':'NAME'}},{'index':3,'field':'pid','isParentField':true},{'index':4,'field':'d'}]}")
+				+ "{'index':2,'field':'dept','dict':{'table':'X_DEPT','keyField':'ID','valueField':'NAME'}},{'index':3,'field':'pid','isParentField':true},{'index':4,'field':'d'},"
+				+ "{'index':5,'field':'k','dict':{'table':'NO_SUCH','keyField':'ID','valueField':'NAME'}}]}")
 						.replace('\'', '"')
 						.getBytes(StandardCharsets.UTF_8));
-		byte[] file = xls(new String[][] { { "id", "name", "dept", "parent" }, { "10", "A", "Sales" }, { "11", "B", "Nope", "10" },
+		byte[] file = xls(new String[][] { { "id", "name", "dept", "parent" }, { "10", "A", "Sales" }, { "11", "B", "<i>Nope</i>", "10", "", "raw" },
 				{ "12", "C", "Sales", "11" } });
 		HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(file));
 		HSSFCell date = wb.getSheetAt(0).getRow(3).createCell(4);
 		date.setCellValue(new GregorianCalendar(2024, 2, 1).getTime());
 		date.setCellStyle(wb.createCellStyle());
 		date.getCellStyle().setDataFormat((short) 14);
+		HSSFCell parent = wb.getSheetAt(0).getRow(3).getCell(3);
+		parent.setCellFormula("10+1");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(parent);
+		wb.getSheetAt(0).getRow(1).createCell(4).setCellErrorValue((byte) 7);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		wb.write(out);
 		file = out.toByteArray();
@@ -158,7 +163,9 @@ public class ExcelControllerTest extends WebTestBase {
 		String html = res.getContentAsString();
 		JSONObject result = JSON.parseObject(html.substring(html.indexOf("result=") + 7, html.indexOf("</script>")));
 		assertEquals(3, result.getIntValue("successCount"));
-		assertEquals(2, result.getJSONArray("msgs").size());
+		assertEquals(3, result.getJSONArray("msgs").size());
+		assertTrue(!html.contains("</i>"));
+		assertEquals(list(), names("X_EMP", "K is not null"));
 		assertEquals(list("A", "C"), names("X_EMP", "DEPT=7 and NOTE='imp'"));
 		assertEquals(list("B"), names("X_EMP", "DEPT is null and PID=10"));
 		assertEquals(list("C"), names("X_EMP", "PID=11 and D=DATE '2024-03-01'"));
