@@ -29,6 +29,7 @@ import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -102,8 +103,10 @@ public class ExcelTest {
 				+ "<Column ColumnName=\"AGE\" HeaderText=\"Age\" DataType=\"int\"/><Column ColumnName=\"BIRTH\" HeaderText=\"Birth\" DataType=\"date\"/>"
 				+ "<Column ColumnName=\"CDATE\" HeaderText=\"Created\" DataType=\"date\" DefaultValue=\"currentDate\"/>"
 				+ "<Column ColumnName=\"CUSER\" HeaderText=\"User\" DataType=\"string\" DefaultValue=\"currentUser\"/>", new HashMap<>());
-		String file = save(book(new Object[][] { { "Code", "Name", "Dept", "Age", "Birth" }, { "C1", "Ann", "Sales", 30, "2000-01-02" },
-				{ "C2", "Bob", "None", 31, "2000-01-02" }, { "C3", null, "Sales", 32, "2000-01-02" }, { "C0", "Dan", "Sales", 33, "2000-01-02" } }), "emp.xls");
+		HSSFWorkbook wb = book(new Object[][] { { "Code", "Name", "Dept", "Age", "Birth" }, { "C1", "Ann", "Sales", 30, "2000-01-02", null, null, "extra" }, {},
+				{ "C2", "Bob", "None", 31, "2000-01-02" }, { "C3", null, "Sales", 32, "2000-01-02" }, { "C0", "Dan", "Sales", 33, "2000-01-02" } });
+		wb.getSheetAt(0).removeRow(wb.getSheetAt(0).getRow(2));
+		String file = save(wb, "emp.xls");
 		List<Map<String, String>> data = new ExcelUtil().importExcelToMap(file, reader);
 		TableEntity table = reader.getTableEntitys().get(0);
 		ImpBefore before = new ImpBefore(table, "7", "dataSource");
@@ -115,6 +118,8 @@ public class ExcelTest {
 		for (Map<String, String> row : after.getErrorData(after.getImpData())) {
 			errors.put(row.get("CODE"), row.get("errorinfo"));
 		}
+		before.delTempData();
+		assertEquals(0, after.getImpData().size());
 		after.dropTempTable();
 		assertEquals("{C0=Code\u6570\u636e\u91cd\u590d\uff1b, C2=Dept\u5b57\u5178\u9879\u9519\u8bef\uff1b, C3=Name\u6570\u636e\u5fc5\u586b\uff1b}", errors.toString());
 		assertEquals(2, db.queryForObject("select count(*) from EMP", Integer.class).intValue());
@@ -124,18 +129,61 @@ public class ExcelTest {
 	}
 
 	@Test
+	public void importChecksByTheTableKeyAndReturnsRowsThatFailToInsert() throws Exception {
+		JdbcTemplate db = new JdbcTemplate(dataSource);
+		db.execute("create table EVT(EID bigint primary key, CODE varchar(3), AT timestamp, D date)");
+		db.update("insert into EVT(EID, CODE) values(1, 'C0')");
+		ReaderXmSAX reader = reader("evt", "0", "EVT", "<Column ColumnName=\"CODE\" HeaderText=\"Code\" DataType=\"string\" Unique=\"true\"/>"
+				+ "<Column ColumnName=\"AT\" HeaderText=\"At\" DataType=\"datetime\" DefaultValue=\"2024-03-01 10:00:00\"/>", new HashMap<>());
+		TableEntity table = reader.getTableEntitys().get(0);
+		table.setPrimaryKey("EID");
+		ImpBefore before = new ImpBefore(table, "7", "dataSource");
+		before.createTempTable();
+		before.insertTempData(new ExcelUtil().importExcelToMap(save(book(new Object[][] { { "Code" }, { "C0" }, { "C1" }, { "C1234" } }), "evt.xls"), reader));
+		ImpAfter after = new ImpAfter(table, "7", "dataSource");
+		Map<String, String> errors = new TreeMap<>();
+		for (Map<String, String> row : after.getErrorData(after.getImpData())) {
+			errors.put(row.get("CODE"), row.get("errorinfo"));
+		}
+		after.dropTempTable();
+		assertEquals("[C0, C1234]", errors.keySet().toString());
+		assertEquals("Code\u6570\u636e\u91cd\u590d\uff1b", errors.get("C0"));
+		assertEquals("2024-03-01 10:00:00", db.queryForObject("select AT from EVT where CODE = 'C1'", String.class));
+		TableEntity dated = reader("evtd", "0", "EVT", "<Column ColumnName=\"CODE\" DataType=\"string\"/><Column ColumnName=\"D\" DataType=\"date\"/>"
+				+ "<Column ColumnName=\"AT\" DataType=\"datetime\"/>", null)
+				.getTableEntitys().get(0);
+		dated.setPrimaryKey("EID");
+		Map<String, String> d = new HashMap<>();
+		d.put("CODE", "C2");
+		d.put("D", "2024-03-02");
+		d.put("AT", "2024-03-02 08:00:00");
+		new ImpAfter(dated, "7", "dataSource").insertData(java.util.Collections.singletonList(d));
+		assertEquals("2024-03-02 2024-03-02 08:00:00", db.queryForObject("select D || ' ' || AT from EVT where CODE = 'C2'", String.class));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void importOfAFileWithoutAWorkbookFails() throws Exception {
+		POIFSFileSystem fs = new POIFSFileSystem();
+		fs.createDocument(new java.io.ByteArrayInputStream(new byte[8]), "WordDocument");
+		try (FileOutputStream out = new FileOutputStream(dir() + "word.doc")) {
+			fs.writeFilesystem(out);
+		}
+		new ExcelUtil().importExcelToMap(dir() + "word.doc", reader("word", "0", "W", "<Column ColumnName=\"A\" DataType=\"string\"/>", null));
+	}
+
+	@Test
 	public void importCardReadsPositionsMergedCellsAndParams() throws Exception {
 		HSSFWorkbook wb = book(new Object[][] { { "x" }, { null, "T" }, { null, "M" }, {} });
 		wb.getSheetAt(0).addMergedRegion(new CellRangeAddress(2, 3, 1, 2));
 		Map<String, Object> params = new HashMap<>();
 		params.put("OWNER", "u1");
 		ReaderXmSAX reader = reader("card", "1", "CARD", "<Column ColumnName=\"TITLE\" DataType=\"string\" Sheet=\"0\" RowPosition=\"1\" CellPosition=\"1\"/>"
-				+ "<Column ColumnName=\"MERGED\" DataType=\"string\" RowPosition=\"3\" CellPosition=\"2\"/>"
+				+ "<Column ColumnName=\"GONE\" DataType=\"string\" RowPosition=\"9\" CellPosition=\"1\"/><Column ColumnName=\"MERGED\" DataType=\"string\" RowPosition=\"3\" CellPosition=\"2\"/>"
 				+ "<Column ColumnName=\"OWNER\" DataType=\"string\" IsParam=\"true\" DefaultValue=\"x\"/>", params);
 		Map<String, String> card = new ExcelUtil().importExcelToMap(save(wb, "card.xls"), reader).get(0);
 		assertEquals("T", card.get("TITLE"));
 		assertEquals("M", card.get("MERGED"));
-		assertEquals("u1", reader.getTableEntitys().get(0).getColumnPropertys().get(2).getDefaultValue());
+		assertEquals("u1", reader.getTableEntitys().get(0).getColumnPropertys().get(3).getDefaultValue());
 	}
 
 	@Test
@@ -197,7 +245,12 @@ public class ExcelTest {
 
 	@Test
 	public void getCellValueFormatsNumbersAndDates() {
-		HSSFWorkbook wb = book(new Object[][] { { 1.5, 3 } });
+		HSSFWorkbook wb = book(new Object[][] { { 1.5, 3 }, { -1.5, null } });
+		HSSFRow f = wb.getSheetAt(0).getRow(1);
+		f.createCell(1).setCellFormula("2*3");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(f.getCell(1));
+		f.createCell(2).setCellErrorValue((byte) 7);
+		assertEquals("-1.5 6 ", ExcelUtil.getCellValue(f.getCell(0)) + " " + ExcelUtil.getCellValue(f.getCell(1)) + " " + ExcelUtil.getCellValue(f.getCell(2)));
 		HSSFRow r = wb.getSheetAt(0).getRow(0);
 		HSSFCell date = r.createCell(2);
 		date.setCellValue(java.sql.Date.valueOf("2020-01-02"));

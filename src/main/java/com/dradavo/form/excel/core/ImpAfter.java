@@ -230,8 +230,8 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 			if (bErrFlag) {
 				rowData.put("errorinfo", sbErrorInfo.toString());
 				errorData.add(rowData);
-			} else {
-				insertMapData(rowData);
+			} else if (!insertMapData(rowData)) {
+				errorData.add(rowData);
 			}
 		}
 
@@ -285,8 +285,8 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 						}
 						if ("date".equals(strDataType)) {
 
-							pstmt.setDouble(idx, Double.parseDouble(mapData
-									.get(arrColumn.get(m) + "_DicId")));
+							pstmt.setDate(idx, java.sql.Date.valueOf(DateUtil.convertDateToString(DateUtil.convertStringToDate(mapData
+									.get(arrColumn.get(m) + "_DicId")))));
 						}	
 			
 					
@@ -307,8 +307,11 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 						}
 						if ("date".equals(strDataType)) {
 							
-							pstmt.setDouble(idx,
-									Double.parseDouble(mapData.get(arrColumn.get(m))));
+							pstmt.setDate(idx,
+									java.sql.Date.valueOf(DateUtil.convertDateToString(DateUtil.convertStringToDate(mapData.get(arrColumn.get(m))))));
+						}
+						if ("datetime".equals(strDataType)) {
+							pstmt.setTimestamp(idx, new Timestamp(DateUtil.convertStringToDateTime(mapData.get(arrColumn.get(m))).getTime()));
 						}							
 					}
 				}
@@ -352,8 +355,9 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 	/**
 	     * 插入数据到数据库
 	     * @param impMapData
+	     * @return 是否插入成功，失败时错误信息存入errorinfo
 	     */
-	private void insertMapData(Map<String, String> impMapData) {
+	private boolean insertMapData(Map<String, String> impMapData) {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		try {
@@ -438,8 +442,11 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 
 			pstmt.addBatch();
 			pstmt.executeBatch();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			impMapData.put("errorinfo", String.valueOf(e.getMessage()));
+			return false;
 		} finally {
 			DBUtil.close(conn);
 			DBUtil.close(pstmt);
@@ -481,7 +488,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 		ResultSet rs = null;
 		try {
 			conn = DBUtil.getConnection(dsName);
-			String sql = "select id" + " from " + tableName + " where "
+			String sql = "select " + tableEntity.getPrimaryKey() + " from " + tableName + " where "
 					+ strColName + " = ?";
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1, strColVal);
@@ -532,7 +539,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 				if(StringUtils.isEmpty(strDefValue)){
 					flag = ImpAfter.isDateTime(strColValue);
 				}else{
-					flag = ImpAfter.isDate(strDefValue);
+					flag = ImpAfter.isDateTime(strDefValue);
 				}
 				
 			}else{
@@ -577,10 +584,10 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 	        try{
 		    sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		    sdf.setLenient(false);
-		    Date date = sdf.parse(value);
+		    Date date = sdf.parse(value, pos);
 		     if (date == null) {
 				return false;
-			}else if(pos.getIndex() > sdf.format(date).length()){
+			}else if(pos.getIndex() < value.length()){
 				return false;
 			}
 		     return true;

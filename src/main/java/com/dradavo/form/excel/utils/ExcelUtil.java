@@ -62,8 +62,8 @@ public class ExcelUtil {
 			Map<String, String> cells = new HashMap<String, String>();
 			for (int sheetCount = 0; sheetCount < workbook.getNumberOfSheets(); sheetCount++) {
 				sheet = workbook.getSheetAt(sheetCount);
-				// 获取总行数
-				int rows = sheet.getPhysicalNumberOfRows();
+				// 获取总行数（含空行）
+				int rows = sheet.getLastRowNum() + 1;
 				
 				if (LIST_TYPE == iType) {
 
@@ -71,7 +71,7 @@ public class ExcelUtil {
 
 						sourceRow = sheet.getRow(rowCount);
 						if (sourceRow == null) {
-							break;
+							continue;
 						}
 						listMap.add(getRowData(sourceRow, arrColumn));
 					}
@@ -89,7 +89,7 @@ public class ExcelUtil {
 
 							sourceRow = sheet.getRow(col.getRowPosition());
 							if (sourceRow == null) {
-								break;
+								continue;
 							}
 							String strCellValue = "";
 							// 如果确认了初始位置，则进行下一步操作，没有就为空
@@ -118,6 +118,7 @@ public class ExcelUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("导入中断，错误位置：第" + i + "行数据！");
+			throw e;
 		}
 		return listMap;
 	}
@@ -132,7 +133,7 @@ public class ExcelUtil {
 	 */
 	public Map<String, String> getRowData(HSSFRow sheetRow, List<String> arrColumn) {
 		Map<String, String> cells = new HashMap<String, String>();
-		for (int i = sheetRow.getFirstCellNum(); i < sheetRow.getLastCellNum();) {
+		for (int i = sheetRow.getFirstCellNum(); i < sheetRow.getLastCellNum() && i < arrColumn.size();) {
 			HSSFCell cell = sheetRow.getCell((short) i++);
 			cells.put(arrColumn.get(i - 1), getCellValue(cell));
 		}
@@ -148,14 +149,15 @@ public class ExcelUtil {
 			strCellValue = "";
 		} else {
 			Object val = null;
-			switch (cell.getCellType()) {
+			// 公式单元格按其计算结果的类型取值
+			switch (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
 			case HSSFCell.CELL_TYPE_NUMERIC:
 				if (HSSFDateUtil.isCellDateFormatted(cell)) {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					val = dateFormat.format(cell.getDateCellValue());
 					break;
 				}
-				if (cell.getNumericCellValue() > (long) cell.getNumericCellValue()) {
+				if (cell.getNumericCellValue() != (long) cell.getNumericCellValue()) {
 					// 带小数的数字转成long会丢弃小数部分，所以直接输出字符串
 					val = String.valueOf(cell.getNumericCellValue());
 				} else {
@@ -165,8 +167,8 @@ public class ExcelUtil {
 			case HSSFCell.CELL_TYPE_STRING:
 				val = cell.getRichStringCellValue();
 				break;
-			case HSSFCell.CELL_TYPE_FORMULA:
-				val = cell.getCellFormula();
+			case HSSFCell.CELL_TYPE_ERROR:
+				val = "";
 				break;
 			case HSSFCell.CELL_TYPE_BOOLEAN:
 				val = cell.getBooleanCellValue();
