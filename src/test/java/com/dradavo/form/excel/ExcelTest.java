@@ -106,6 +106,10 @@ public class ExcelTest {
 		HSSFWorkbook wb = book(new Object[][] { { "Code", "Name", "Dept", "Age", "Birth" }, { "C1", "Ann", "Sales", 30, "2000-01-02", null, null, "extra" }, {},
 				{ "C2", "Bob", "None", 31, "2000-01-02" }, { "C3", null, "Sales", 32, "2000-01-02" }, { "C0", "Dan", "Sales", 33, "2000-01-02" } });
 		wb.getSheetAt(0).removeRow(wb.getSheetAt(0).getRow(2));
+		HSSFCell birth = wb.getSheetAt(0).getRow(1).createCell(4);
+		birth.setCellValue(java.sql.Date.valueOf("2000-01-02"));
+		birth.setCellStyle(wb.createCellStyle());
+		birth.getCellStyle().setDataFormat((short) 14);
 		String file = save(wb, "emp.xls");
 		List<Map<String, String>> data = new ExcelUtil().importExcelToMap(file, reader);
 		TableEntity table = reader.getTableEntitys().get(0);

@@ -569,7 +569,8 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 
 	public static boolean isDate(String value) {
 		try {
-			java.sql.Date.valueOf(value);
+			// 日期单元格读出的值带时间部分
+			java.sql.Date.valueOf(value.length() > 10 && isDateTime(value) ? value.substring(0, 10) : value);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
