@@ -90,6 +90,20 @@ public class ExcelTest {
 		}
 	}
 
+	/** Stages the rows in user 7's temp table and checks them: the good rows are inserted, the others' errorinfo comes back by CODE. */
+	private static Map<String, String> check(TableEntity table, List<Map<String, String>> data) {
+		ImpBefore before = new ImpBefore(table, "7", "dataSource");
+		before.dropTempTable();
+		before.createTempTable();
+		before.insertTempData(data);
+		ImpAfter after = new ImpAfter(table, "7", "dataSource");
+		Map<String, String> errors = new TreeMap<>();
+		for (Map<String, String> row : after.getErrorData(after.getImpData())) {
+			errors.put(row.get("CODE"), row.get("errorinfo"));
+		}
+		return errors;
+	}
+
 	@Test
 	public void importListInsertsValidRowsAndReturnsErrors() throws Exception {
 		JdbcTemplate db = new JdbcTemplate(dataSource);
@@ -110,19 +124,10 @@ public class ExcelTest {
 		birth.setCellValue(java.sql.Date.valueOf("2000-01-02"));
 		birth.setCellStyle(wb.createCellStyle());
 		birth.getCellStyle().setDataFormat((short) 14);
-		String file = save(wb, "emp.xls");
-		List<Map<String, String>> data = new ExcelUtil().importExcelToMap(file, reader);
 		TableEntity table = reader.getTableEntitys().get(0);
-		ImpBefore before = new ImpBefore(table, "7", "dataSource");
-		before.dropTempTable();
-		before.createTempTable();
-		before.insertTempData(data);
+		Map<String, String> errors = check(table, new ExcelUtil().importExcelToMap(save(wb, "emp.xls"), reader));
 		ImpAfter after = new ImpAfter(table, "7", "dataSource");
-		Map<String, String> errors = new TreeMap<>();
-		for (Map<String, String> row : after.getErrorData(after.getImpData())) {
-			errors.put(row.get("CODE"), row.get("errorinfo"));
-		}
-		before.delTempData();
+		new ImpBefore(table, "7", "dataSource").delTempData();
 		assertEquals(0, after.getImpData().size());
 		after.dropTempTable();
 		assertEquals("{C0=Code\u6570\u636e\u91cd\u590d\uff1b, C2=Dept\u5b57\u5178\u9879\u9519\u8bef\uff1b, C3=Name\u6570\u636e\u5fc5\u586b\uff1b}", errors.toString());
@@ -141,15 +146,8 @@ public class ExcelTest {
 				+ "<Column ColumnName=\"AT\" HeaderText=\"At\" DataType=\"datetime\" DefaultValue=\"2024-03-01 10:00:00\"/>", new HashMap<>());
 		TableEntity table = reader.getTableEntitys().get(0);
 		table.setPrimaryKey("EID");
-		ImpBefore before = new ImpBefore(table, "7", "dataSource");
-		before.createTempTable();
-		before.insertTempData(new ExcelUtil().importExcelToMap(save(book(new Object[][] { { "Code" }, { "C0" }, { "C1" }, { "C1234" } }), "evt.xls"), reader));
-		ImpAfter after = new ImpAfter(table, "7", "dataSource");
-		Map<String, String> errors = new TreeMap<>();
-		for (Map<String, String> row : after.getErrorData(after.getImpData())) {
-			errors.put(row.get("CODE"), row.get("errorinfo"));
-		}
-		after.dropTempTable();
+		Map<String, String> errors = check(table, new ExcelUtil().importExcelToMap(save(book(new Object[][] { { "Code" }, { "C0" }, { "C1" }, { "C1234" } }), "evt.xls"), reader));
+		new ImpAfter(table, "7", "dataSource").dropTempTable();
 		assertEquals("[C0, C1234]", errors.keySet().toString());
 		assertEquals("Code\u6570\u636e\u91cd\u590d\uff1b", errors.get("C0"));
 		assertEquals("2024-03-01 10:00:00", db.queryForObject("select AT from EVT where CODE = 'C1'", String.class));

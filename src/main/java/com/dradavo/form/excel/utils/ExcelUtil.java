@@ -62,7 +62,7 @@ public class ExcelUtil {
 			Map<String, String> cells = new HashMap<String, String>();
 			for (int sheetCount = 0; sheetCount < workbook.getNumberOfSheets(); sheetCount++) {
 				sheet = workbook.getSheetAt(sheetCount);
-				// 获取总行数（含空行）
+				// 获取总行数
 				int rows = sheet.getLastRowNum() + 1;
 				
 				if (LIST_TYPE == iType) {
