@@ -260,9 +260,9 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 			sbSqlInsertData.append(getStrParam());
 			pstmt = conn.prepareStatement(sbSqlInsertData.toString());
 			ColumnProperty colProperty = null;
-			Long maxId = getMaxId();
+			Long minId = getMinId();
 			for (Map<String, String> mapData : impData) {
-				pstmt.setLong(1, --maxId);
+				pstmt.setLong(1, --minId);
 				for (int m = 0; m < colLength; m++) {
 					int idx = m + 2;
 					colProperty = listCol.get(m);
@@ -375,8 +375,8 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 			pstmt = conn.prepareStatement(sbSqlInsertData.toString());
 			ColumnProperty colProperty = null;
 
-			Long maxId = getMaxId();
-			pstmt.setLong(1, --maxId);
+			Long minId = getMinId();
+			pstmt.setLong(1, --minId);
 			
 			
 			for (int m = 0; m < colLength; m++) {
@@ -458,7 +458,7 @@ public class ImpAfter extends ImpDataPar implements IImpAfter {
 	 * 
 	 * @return
 	 */
-	private long getMaxId() {
+	private long getMinId() {
 		long id = 0L;
 		Connection conn = null;
 		Statement stmt = null;
