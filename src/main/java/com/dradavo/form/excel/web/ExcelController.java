@@ -42,6 +42,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.CellRangeAddress;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonProcessingException;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -146,7 +147,7 @@ public class ExcelController {
 		HSSFWorkbook wb;
 		if (templateFile == null) {
 			IMetadataTable metadataTable = baseDataService.openTable(tableName);
-			String[] fileds = queryFields.split(",");
+			String[] fields = queryFields.split(",");
 
 			List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
 
@@ -157,8 +158,8 @@ public class ExcelController {
 				HashMap<String, Object> dicobj = rowData.getCurrentObjects();
 				Map<String, String> useData = new HashMap<String, String>();
 
-				for (int i = 0; i < fileds.length; i++) {
-					String key = fileds[i];
+				for (int i = 0; i < fields.length; i++) {
+					String key = fields[i];
 					Object value = obj.get(key);
 					if (value == null) {
 						value = dicobj.get(key);
@@ -190,7 +191,7 @@ public class ExcelController {
 				dataList.add(useData);
 			}
 
-			wb = genExcel(dataList, moduleName, fileds, displayFields.split(","));
+			wb = genExcel(dataList, moduleName, fields, displayFields.split(","));
 		} else {
 
 			wb = genExcelByTemplate(list, moduleName, templateFile);
@@ -327,13 +328,13 @@ public class ExcelController {
 		HSSFCellStyle titleStyle = wb.createCellStyle();
 		titleStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 		titleStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
-		titleStyle.setFillForegroundColor((short) 31);
+		titleStyle.setFillForegroundColor(HSSFColor.LIGHT_CORNFLOWER_BLUE.index);
 		titleStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 		titleStyle.setFont(titleFont);
 		titleStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
 		titleStyle.setBorderLeft(HSSFCellStyle.BORDER_THIN);
 		titleStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
-		titleStyle.setBorderBottom((short) 6);
+		titleStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
 		// 普通行样式
 		HSSFCellStyle contentStyle = wb.createCellStyle();
 		contentStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
@@ -341,19 +342,19 @@ public class ExcelController {
 		contentStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
 		contentStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
 		HSSFRow row = sheet.createRow(0);
-		row.setHeightInPoints((float) 20);
+		row.setHeightInPoints(20);
 		sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, displayFields.length - 1));
 		HSSFCell cell = row.createCell(0);
 		cell.setCellValue(moduleName);
 		cell.setCellStyle(headerStyle);
 		row = sheet.createRow(1);
-		row.setHeightInPoints((float) 15);
+		row.setHeightInPoints(15);
 		sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, displayFields.length - 1));
 		cell = row.createCell(0);
 		cell.setCellValue("表格生成时间：" + DateUtil.getStringTime("yyyy年MM月dd日 HH:mm:ss", new Date()));
 		cell.setCellStyle(subheadStyle);
 		row = sheet.createRow(2);
-		row.setHeightInPoints((float) 15);
+		row.setHeightInPoints(15);
 
 		for (int i = 0; i < displayFields.length; i++) {
 			cell = row.createCell(i);
@@ -370,7 +371,7 @@ public class ExcelController {
 				cell = row.createCell(i);
 				String value = data.get(key);
 				if (value != null) {
-					cell.setCellValue((String) value);
+					cell.setCellValue(value);
 				}
 				cell.setCellStyle(contentStyle);
 			}
@@ -649,7 +650,7 @@ public class ExcelController {
 	}
 
 	@RequestMapping(value = "/downimportresult.do")
-	public void importHandller(@RequestParam(required = true) String content, HttpServletRequest req, HttpServletResponse res, HttpSession session)
+	public void downImportResult(@RequestParam(required = true) String content, HttpServletRequest req, HttpServletResponse res, HttpSession session)
 			throws IOException {
 
 		String fileName = URLEncoder.encode("导出结果.txt", "utf-8");
