@@ -79,7 +79,6 @@ public class ImpBefore extends ImpDataPar implements IImpBefore {
 	public void insertTempData(List<Map<String, String>> tempData) {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
-		int colLength = arrColumn.size();
 		try {
 			conn = DBUtil.getConnection(dsName);
 			StringBuilder sbSqlInsertData = new StringBuilder(" insert into ")

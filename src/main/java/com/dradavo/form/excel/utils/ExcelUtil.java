@@ -1,7 +1,6 @@
 package com.dradavo.form.excel.utils;
 
 import com.dradavo.form.excel.model.ColumnProperty;
-import com.dradavo.form.excel.model.TableEntity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +49,7 @@ public class ExcelUtil {
 		HSSFRow sourceRow = null;
 		List<Map<String, String>> listMap = new ArrayList<Map<String, String>>();
 		// 只做单表导入
-		final List<String> arrColumn = ((TableEntity) readXml.getTableEntitys().get(0)).getColumnName();
+		final List<String> arrColumn = readXml.getTableEntitys().get(0).getColumnName();
 		int i = 1;
 		try {
 			// *数据为单张表，只选择了第一个table标签*
@@ -58,7 +57,7 @@ public class ExcelUtil {
 			// 获取表格文件
 			workbook = new HSSFWorkbook(fs);
 			// 获取属性列集合
-			List<ColumnProperty> listCol = ((TableEntity) readXml.getTableEntitys().get(0)).getColumnPropertys();
+			List<ColumnProperty> listCol = readXml.getTableEntitys().get(0).getColumnPropertys();
 			Map<String, String> cells = new HashMap<String, String>();
 			for (int sheetCount = 0; sheetCount < workbook.getNumberOfSheets(); sheetCount++) {
 				sheet = workbook.getSheetAt(sheetCount);
@@ -297,14 +296,8 @@ public class ExcelUtil {
 		String outputFile = tempDir + generateOutputExcelFile(filename);
 
 		ExcelTemplate template = new ExcelTemplate(templateFile, outputFile);
-		int excelExportMaxnumInt = 0;
-		try {
-			excelExportMaxnumInt = 10000;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		// 设置导出行数
-		template.setMaxRow(excelExportMaxnumInt);
+		template.setMaxRow(10000);
 		template.generate(exportObjects, null);
 
 		return outputFile;
