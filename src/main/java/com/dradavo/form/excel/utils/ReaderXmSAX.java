@@ -265,17 +265,17 @@ public class ReaderXmSAX {
 			logger.info("\u6839\u8282\u70b9\uff1a" + rootElt.getName());
 
 			// 遍历head节点
-			Iterator iter = rootElt.elementIterator("head");
+			Iterator headIter = rootElt.elementIterator("head");
 
-			while (iter.hasNext()) {
-				Element recordEle = (Element) iter.next();
-				String title = recordEle.elementTextTrim("title");
+			while (headIter.hasNext()) {
+				Element headEle = (Element) headIter.next();
+				String title = headEle.elementTextTrim("title");
 				logger.info("title:" + title);
 				map.put("title", title);
 				// 遍历script节点
-				Iterator iters = recordEle.elementIterator("script");
-				while (iters.hasNext()) {
-					Element itemEle = (Element) iters.next();
+				Iterator scriptIter = headEle.elementIterator("script");
+				while (scriptIter.hasNext()) {
+					Element itemEle = (Element) scriptIter.next();
 					String username = itemEle.elementTextTrim("username");
 					String password = itemEle.elementTextTrim("password");
 
@@ -286,19 +286,19 @@ public class ReaderXmSAX {
 			}
 
 			// 遍历body节点
-			Iterator iterss = rootElt.elementIterator("body");
+			Iterator bodyIter = rootElt.elementIterator("body");
 
-			while (iterss.hasNext()) {
-				Element recordEless = (Element) iterss.next();
-				String result = recordEless.elementTextTrim("result");
+			while (bodyIter.hasNext()) {
+				Element bodyEle = (Element) bodyIter.next();
+				String result = bodyEle.elementTextTrim("result");
 
 				logger.info("result:" + result);
 
 				// 遍历form节点
-				Iterator itersElIterator = recordEless.elementIterator("form");
+				Iterator formIter = bodyEle.elementIterator("form");
 
-				while (itersElIterator.hasNext()) {
-					Element itemEle = (Element) itersElIterator.next();
+				while (formIter.hasNext()) {
+					Element itemEle = (Element) formIter.next();
 					String banlce = itemEle.elementTextTrim("banlce");
 					String subID = itemEle.elementTextTrim("subID");
 
@@ -329,17 +329,16 @@ public class ReaderXmSAX {
 			// 获取根节点
 			Element rootElt = doc.getRootElement();
 			// 拿到根节点下所有的sendResp子节点
-			Iterator iters = rootElt.elementIterator("sendResp");
+			Iterator sendRespIter = rootElt.elementIterator("sendResp");
 
-			while (iters.hasNext()) {
-				Element recordEle1 = (Element) iters.next();
+			while (sendRespIter.hasNext()) {
+				Element sendRespEle = (Element) sendRespIter.next();
 
-				Iterator iter = recordEle1.elementIterator("sms");
-				int i = 0;
-				while (iter.hasNext()) {
-					Element recordEle = (Element) iter.next();
-					String phone = recordEle.elementTextTrim("phone");
-					String smsID = recordEle.elementTextTrim("smsID");
+				Iterator smsIter = sendRespEle.elementIterator("sms");
+				while (smsIter.hasNext()) {
+					Element smsEle = (Element) smsIter.next();
+					String phone = smsEle.elementTextTrim("phone");
+					String smsID = smsEle.elementTextTrim("smsID");
 					logger.info(phone + "===" + smsID);
 				}
 			}
